@@ -46,7 +46,7 @@ class MainActivity : AppCompatActivity() {
         refreshLastSync()
 
         // Consume a deep link that launched us (coachdrepano://config?u=…).
-        applyDeepLink(intent)
+        if (savedInstanceState == null) applyDeepLink(intent)
 
         binding.saveAndAuthorize.setOnClickListener {
             prefs.webhookUrl = binding.webhook.text.toString()
@@ -73,9 +73,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Pick up `coachdrepano://config?u=<ingest-url>`. The URL is prefilled and
-     * saved; if it looks valid, the health-data permission screen is requested
-     * straight away, otherwise the bad-URL status is shown.
+     * Pick up `coachdrepano://config?u=<ingest-url>`. The URL is only prefilled,
+     * for the user to confirm with "Save & authorize"; a bad URL shows the
+     * bad-URL status.
      */
     private fun applyDeepLink(intent: Intent?) {
         val link = intent?.data ?: return
@@ -83,10 +83,8 @@ class MainActivity : AppCompatActivity() {
         val url = link.getQueryParameter("u")?.trim().orEmpty()
         if (url.isEmpty()) return
         binding.webhook.setText(url)
-        prefs.webhookUrl = url
-        if (prefs.webhookLooksValid()) {
+        if (prefs.webhookLooksValid(url)) {
             status(getString(R.string.status_prefilled))
-            authorizeThenSync()
         } else {
             status(getString(R.string.status_bad_url))
         }

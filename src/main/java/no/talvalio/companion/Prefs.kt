@@ -28,8 +28,8 @@ class Prefs(context: Context) {
         set(value) = store.edit().putBoolean("first_sync_done", value).apply()
 
     /** An http or https URL with a host. */
-    fun webhookLooksValid(): Boolean = runCatching {
-        val uri = URI(webhookUrl)
+    fun webhookLooksValid(url: String = webhookUrl): Boolean = runCatching {
+        val uri = URI(url)
         uri.scheme?.lowercase() in setOf("http", "https") && !uri.host.isNullOrEmpty()
     }.getOrDefault(false)
 }

@@ -41,6 +41,7 @@ class MainActivityTest {
         if (button == R.id.saveAndAuthorize) PermissionScreen.answer(this, true)
         awaitSync(this)
     }
+    private fun confirmLink() = launch(link).get().apply { requireViewById<TextView>(R.id.saveAndAuthorize).performClick() }
     private fun str(id: Int, vararg args: Any) = app().getString(id, *args)
     private fun MainActivity.assertStatus(id: Int, vararg args: Any) = assertEquals(str(id, *args), text(R.id.status))
 
@@ -81,11 +82,14 @@ class MainActivityTest {
     }
 
     @Test
-    fun deepLinkPrefillsSavesAndAsksForPermissions() {
-        val activity = launch(link).get()
-        assertEquals(url, activity.text(R.id.webhook))
+    fun deepLinkPrefillsForTheUserToConfirm() {
+        val controller = launch(link)
+        assertEquals("", prefs.webhookUrl)
+        assertNull(shadowOf(controller.get()).lastRequestedPermission)
+        val activity = controller.recreate().get()  // rotated: the link is not taken again
+        assertEquals("", activity.text(R.id.status))
+        activity.sync(R.id.saveAndAuthorize, activity.text(R.id.webhook))
         assertEquals(url, prefs.webhookUrl)
-        assertEquals(HealthReader.permissions, shadowOf(activity).lastRequestedPermission.requestedPermissions.toSet())
     }
 
     @Test
@@ -102,18 +106,16 @@ class MainActivityTest {
         activity.sync(R.id.syncNow, "not a url")
         activity.assertStatus(R.string.status_bad_url)
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("coachdrepano://config?u=ftp://host/x")))
-        assertEquals("ftp://host/x", prefs.webhookUrl)
         activity.assertStatus(R.string.status_bad_url)
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("coachdrepano://config")))
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://config?u=$url")))
         assertEquals("ftp://host/x", activity.text(R.id.webhook))
-        assertEquals("ftp://host/x", prefs.webhookUrl)
     }
 
     @Test
     fun healthConnectMissing() {
         ShadowServiceManager.setServiceAvailability("healthconnect", false)
-        val activity = launch(link).get()
+        val activity = confirmLink()
         activity.assertStatus(R.string.status_no_hc)
         activity.sync(R.id.syncNow)
         activity.assertStatus(R.string.status_error)
@@ -121,7 +123,7 @@ class MainActivityTest {
 
     @Test
     fun permissionsRefused() {
-        val activity = launch(link).get()
+        val activity = confirmLink()
         PermissionScreen.answer(activity, false)
         activity.assertStatus(R.string.status_denied)
         activity.sync(R.id.syncNow)

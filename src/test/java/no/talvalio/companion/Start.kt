@@ -27,6 +27,7 @@ class Start {
         val link = System.getProperty("link")?.let(Uri::parse)
         val intent = Intent(if (link == null) Intent.ACTION_MAIN else Intent.ACTION_VIEW, link, app(), MainActivity::class.java)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        if (link != null) activity.requireViewById<TextView>(R.id.saveAndAuthorize).performClick()  // the user confirms
         if (shadowOf(activity).lastRequestedPermission != null) PermissionScreen.answer(activity, true)
         awaitSync(activity)
         println(listOf(R.id.status, R.id.lastSync).joinToString("\n") { activity.requireViewById<TextView>(it).text })

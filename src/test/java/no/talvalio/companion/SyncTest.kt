@@ -68,11 +68,10 @@ class SyncTest {
 
     @Test
     fun webhookLooksValid() {
-        mapOf("https://a.example/in" to true, "HTTP://127.0.0.1:8080" to true, "" to false,
+        mapOf("https://a.example/in" to true, "HTTP://127.0.0.1:8080" to true,
             "ftp://a.example/in" to false, "https:///in" to false, "a.example/in" to false, "http://a b" to false,
         ).forEach { (url, valid) ->
-            prefs.webhookUrl = url
-            assertEquals(url, valid, prefs.webhookLooksValid())
+            assertEquals(url, valid, prefs.webhookLooksValid(url))
         }
     }
 }
