@@ -103,13 +103,13 @@ class MainActivityTest {
     fun badUrlFromButtonOrLinkAndLinksThatChangeNothing() {
         val controller = launch()
         val activity = controller.get()
-        activity.sync(R.id.syncNow, "not a url")
-        activity.assertStatus(R.string.status_bad_url)
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("coachdrepano://config?u=ftp://host/x")))
+        activity.assertStatus(R.string.status_bad_url)
+        activity.sync(R.id.syncNow, "not a url")
         activity.assertStatus(R.string.status_bad_url)
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("coachdrepano://config")))
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://config?u=$url")))
-        assertEquals("ftp://host/x", activity.text(R.id.webhook))
+        assertEquals("not a url", activity.text(R.id.webhook))
     }
 
     @Test
